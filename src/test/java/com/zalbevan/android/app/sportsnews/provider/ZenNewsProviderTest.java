@@ -1,6 +1,7 @@
 package com.zalbevan.android.app.sportsnews.provider;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
@@ -69,7 +70,7 @@ public class ZenNewsProviderTest {
 
         assertTrue(app.getDatabasePath(ZenNewsDb.DB_FILE).exists());
         assertEquals(ZenNewsDb.DB_VERSION, ZenNewsProvider.mDb.getVersion());
-        assertEquals(0, resolver.query(RssItemTable.CONTENT_URI, null, null, null, null).getCount());
+        assertEquals(0, titles(RssItemTable.CONTENT_URI, null, null, null).size());
     }
 
     @Test
@@ -82,7 +83,7 @@ public class ZenNewsProviderTest {
         old.close();
 
         assertEquals(0, titles(RssItemTable.CONTENT_URI, null, null, null).size());
-        assertTrue(insert("http://a", "new", "1") != null);
+        assertNotNull(insert("http://a", "new", "1"));
         assertEquals(ZenNewsDb.DB_VERSION, ZenNewsProvider.mDb.getVersion());
     }
 
