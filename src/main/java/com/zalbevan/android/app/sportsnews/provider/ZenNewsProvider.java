@@ -183,6 +183,7 @@ public class ZenNewsProvider extends ContentProvider {
                     // SQLiteDatabase.insert returns -1 on failure, for example when TITLE is
                     // missing under NOT NULL.
                     rowId = mDb.insert(ZenNewsDb.RssItemTable.TABLE_NAME, "", tempValues);
+                    notifyQueryUris();
                 }
 
                 Uri notifyUri = ZenNewsDb.RssItemTable.CONTENT_URI;
@@ -270,7 +271,8 @@ public class ZenNewsProvider extends ContentProvider {
     }
 
     /**
-     * Called after every update and delete to alert observers of the list and limit URIs.
+     * Called after every update, delete and insert attempt to alert observers of the list and
+     * limit URIs.
      */
     private void notifyQueryUris () {
         ContentResolver cr = getContext().getContentResolver();

@@ -185,6 +185,9 @@ public class ZenNewsProviderTest {
         shadow.getNotifiedUris().clear();
         resolver.delete(uri("rssitems/7"), null, null);
         assertEquals(expected, notified(shadow));
+        shadow.getNotifiedUris().clear();
+        insert("http://a", "A", "1");
+        assertEquals(expected, notified(shadow));
     }
 
     private static List<Uri> notified(ShadowContentResolver shadow) {
