@@ -186,14 +186,14 @@ public class ZenNewsProvider extends ContentProvider {
                     notifyQueryUris();
                 }
 
-                Uri notifyUri = ZenNewsDb.RssItemTable.CONTENT_URI;
+                Uri itemUri = ZenNewsDb.RssItemTable.CONTENT_URI;
                 // Returns rssitems/<id> for a new or reused row, or null when nothing was stored.
                 if (rowId > 0) {
-                    notifyUri =  ContentUris.withAppendedId(notifyUri, rowId);
+                    itemUri = ContentUris.withAppendedId(itemUri, rowId);
                 } else {
-                    notifyUri = null;
+                    itemUri = null;
                 }
-                return notifyUri;
+                return itemUri;
             default:
                 throw new IllegalArgumentException("Unknown URI + " + uri);
         }
